@@ -1,0 +1,32 @@
+package com.mivorio.dev622020.app1024791;
+
+/**
+ * A listener that is notified when a track is resolved
+ */
+final class Audio585994$16 implements TrackResolver.DownloadListener {
+
+    final Audio585994 audio;
+    final AudioItem item;
+
+    Audio585994$16(Audio585994 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(DownloadResult trackInfo) {
+        // Resolving a track only leads on to fetching its info; the activity decides what happens
+        // next.
+        audio.fetchTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String msg, int httpStatusCode) {
+        // for error codes -3 and -1, keep the message
+        if (httpStatusCode == -3 ||
+                httpStatusCode == -1) {
+            audio.lastBadHtml = msg;
+        }
+    }
+
+}

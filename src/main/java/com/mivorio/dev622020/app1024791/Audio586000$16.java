@@ -1,0 +1,30 @@
+package com.mivorio.dev622020.app1024791;
+
+/**
+ * A listener that is notified when a track is resolved
+ */
+final class Audio586000$16 implements TrackResolver.DownloadListener {
+
+    final Audio586000 audio;
+    final AudioItem item;
+
+    Audio586000$16(Audio586000 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(DownloadResult trackInfo) {
+        audio.fetchTrackInfo(item, trackInfo);
+    }
+
+    @Override
+    public final void onError(String msg, int httpStatusCode) {
+        // for error codes -3 and -1, keep the message
+        if (httpStatusCode == -3 ||
+                httpStatusCode == -1) {
+            audio.lastBadHtml = msg;
+        }
+    }
+
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev622020.app1024791;
+
+/**
+ * Shows the track info display with only the item's title and description
+ */
+final class Audio586000$18 implements Runnable {
+    final Audio586000 audio;
+    final AudioItem item;
+
+    Audio586000$18(Audio586000 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev622020.app1024791;
+
+import android.widget.Toast;
+
+final class Audio586004$19 implements Runnable {
+	final Audio586004 owner;
+
+	Audio586004$19(Audio586004 activity) {
+		owner = activity;
+	}
+
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		// Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+	}
+}
