@@ -14,7 +14,7 @@ final class Audio585994$16 implements TrackResolver.DownloadListener {
     }
 
     @Override
-    public final void onTrackResolved(DownloadResult trackInfo) {
+    public final void onTrackResolved(ResolvedTrack trackInfo) {
         // Resolving a track only leads on to fetching its info; the activity decides what happens
         // next.
         audio.fetchTrackInfo(item, trackInfo);

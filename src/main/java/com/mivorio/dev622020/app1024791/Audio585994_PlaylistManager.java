@@ -164,7 +164,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.FILENAME", filename);
 						i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 				}
 				else {
@@ -173,7 +173,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 					i.addCategory(Intent.CATEGORY_DEFAULT);
 					i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.STATUS", status.name());
 					i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(i);
+					broadcaster.sendBroadcast(i);
 				}
 				return;
 			}
@@ -218,9 +218,9 @@ public class Audio585994_PlaylistManager extends IntentService {
 							expander.source = playlist.source;
 							expander.metadata = playlist.metadata;
 							expander.settings = playlist.settings;
-							// getResult is read straight after expand, so expansion is taken to
+							// build is called straight after expand, so expansion is taken to
 							// finish on this thread.
-							expanded = expander.expand(fileNames, titles, descriptions, trackTypes).getResult();
+							expanded = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -236,7 +236,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 					// be used from anywhere in this class
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the rest of the application that this playlist has been expanded
-					AudioService.setExpandedPlaylist(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					// Broadcast to anyone listening
 					if (expanded != null) {
 						Intent i = new Intent();
@@ -244,7 +244,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 						i.addCategory(Intent.CATEGORY_DEFAULT);
 						currentPlaylist = expanded;
 						i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-						broadcaster.a(i);
+						broadcaster.sendBroadcast(i);
 					}
 					// The save runs only after the EXPANDED broadcast and does not change that
 					// outcome; a failed save sends its own error broadcast.
@@ -300,7 +300,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 						// STALE and returns null.
 						setStatus(PlaylistStatus.FRESH);
 						// hand the loaded playlist to AudioService
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else
 						setStatus(PlaylistStatus.STALE);
@@ -424,7 +424,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 		i.setAction("com.mivorio.dev622020.app1024791.Audio585994.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -438,6 +438,6 @@ public class Audio585994_PlaylistManager extends IntentService {
 			i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			i.putExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcaster.a(i);
+		broadcaster.sendBroadcast(i);
 	}
 }

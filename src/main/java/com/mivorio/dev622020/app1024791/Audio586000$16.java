@@ -5,16 +5,16 @@ package com.mivorio.dev622020.app1024791;
  */
 final class Audio586000$16 implements TrackResolver.DownloadListener {
 
-    final Audio586000 audio;
+    final Audio585994 audio;
     final AudioItem item;
 
-    Audio586000$16(Audio586000 audio, AudioItem item) {
+    Audio586000$16(Audio585994 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackResolved(DownloadResult trackInfo) {
+    public final void onTrackResolved(ResolvedTrack trackInfo) {
         audio.fetchTrackInfo(item, trackInfo);
     }
 

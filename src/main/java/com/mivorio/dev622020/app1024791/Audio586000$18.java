@@ -4,10 +4,10 @@ package com.mivorio.dev622020.app1024791;
  * Shows the track info display with only the item's title and description
  */
 final class Audio586000$18 implements Runnable {
-    final Audio586000 audio;
+    final Audio585994 audio;
     final AudioItem item;
 
-    Audio586000$18(Audio586000 audio, AudioItem item) {
+    Audio586000$18(Audio585994 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

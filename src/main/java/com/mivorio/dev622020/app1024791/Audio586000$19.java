@@ -6,9 +6,9 @@ import android.widget.Toast;
  * Dismisses the progress dialog and shows an error toast
  */
 final class Audio586000$19 implements Runnable {
-    final Audio586000 audio;
+    final Audio585994 audio;
 
-    Audio586000$19(Audio586000 audio) {
+    Audio586000$19(Audio585994 audio) {
         this.audio = audio;
     }
 

@@ -225,7 +225,7 @@ public class Audio586000_PlaylistManager extends IntentService {
 								playlistExpander.description = current.description;
 								playlistExpander.imageUrl = current.imageUrl;
 								
-								playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).expand();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else {
 								playlist = null;
@@ -309,12 +309,12 @@ public class Audio586000_PlaylistManager extends IntentService {
 					return playlist;
 				}
 				
-				else if (playlistStore.hasError()) {
+				else if (playlistStore.hasFailed()) {
 					// Error loading the playlist store.
 					return playlist;
 				}
 				else {
-					final long ageMillisecs = currentTimeMillisecs - playlistStore.savedAtMillis;
+					final long ageMillisecs = currentTimeMillisecs - playlistStore.timestamp;
 					// A max age of 0 or less turns the age check off; createLoadIntent passes 0. A
 					// negative age, meaning saved in the future, counts as stale. Example: with a
 					// one-day limit, a store saved 25 hours ago is stale.
@@ -323,7 +323,7 @@ public class Audio586000_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// Build nested playlist tree.
-						playlist = playlistStore.buildPlaylist(this);
+						playlist = playlistStore.createPlaylist(this);
 						// Status is set before the listener runs, so it already sees FRESH.
 						setStatus(PlaylistStatus.FRESH);
 						

@@ -1,10 +1,10 @@
 package com.mivorio.dev622020.app1024791;
 
 final class Audio586004$17 implements TrackInfoListener {
-	final Audio586004 owner;
+	final Audio585994 owner;
 	final AudioItem audioItem;
 
-	Audio586004$17(Audio586004 activity, AudioItem item) {
+	Audio586004$17(Audio585994 activity, AudioItem item) {
 		owner = activity;
 		audioItem = item;
 	}
@@ -13,29 +13,29 @@ final class Audio586004$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// Dialog 3 is removed before the info is filled in and dialog 2 is shown.
 		owner.removeDialog(3);
-		Audio586004.access$4500(owner);
-		owner.infoTitle = audioItem.title;
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = audioItem.title;
 
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		}
 		else {
 			// Empty strings rather than null, so when no info is found the old track's details are
 			// cleared.
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
 
 		// The comment is always cleared because TrackInfo supplies none here.
-		owner.infoComment = "";
-		owner.infoUrl = audioItem.url;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
 
-		Audio586004.access$4300(owner);
+		owner.refreshTrackInfoViews();
 		owner.showingTrackInfo = true;
-		Audio586004.access$4700(owner);
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

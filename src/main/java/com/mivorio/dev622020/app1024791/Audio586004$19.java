@@ -3,9 +3,9 @@ package com.mivorio.dev622020.app1024791;
 import android.widget.Toast;
 
 final class Audio586004$19 implements Runnable {
-	final Audio586004 owner;
+	final Audio585994 owner;
 
-	Audio586004$19(Audio586004 activity) {
+	Audio586004$19(Audio585994 activity) {
 		owner = activity;
 	}
 

@@ -188,7 +188,7 @@ public class Audio586004_PlaylistManager extends IntentService
                                 this.expander.genre    = playlist.genre;
 
                                 // The end result is an expanded playlist.
-                                expanded = this.expander.expand(files, titles, descriptions, types).getResult();
+                                expanded = this.expander.expand(files, titles, descriptions, types).build();
                             }
                             else
                                 expanded = null;
@@ -257,11 +257,11 @@ public class Audio586004_PlaylistManager extends IntentService
 
                 // Use the playlist only if loading was neither cancelled nor failed, and it is not older than the maximum age.
                 if (!this.store.isCancelled() && !this.store.hasFailed())
-                {   ageMillis = nowMillis - this.store.savedMillis;
+                {   ageMillis = nowMillis - this.store.timestamp;
                     // A negative age, meaning the save time is after now, counts as stale unless
                     // there is no age limit.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
-                    {   playlist = this.store.getPlaylist(this);
+                    {   playlist = this.store.createPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
 

@@ -105,7 +105,7 @@ public class Audio586007_PlaylistManager extends IntentService {
         // running.
         if (status != PlaylistStatus.SAVING) {
             if (store != null && (store.isLoading() || store.isSaving())) {
-                store.state = Playlist.PlaylistStore.State.CANCELLED;
+                store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
             }
         }
         if (expander != null && (expander.isExpanding() || expander.isBuilding())) {
@@ -127,7 +127,7 @@ public class Audio586007_PlaylistManager extends IntentService {
 
                 // The store is marked as cancelled regardless of whether it is saving.
                 if (store != null) {
-                    store.state = Playlist.PlaylistStore.State.CANCELLED;
+                    store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
                 }
 
                 if (expander != null) {
@@ -324,7 +324,7 @@ public class Audio586007_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.readPlaylist(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);

@@ -4,9 +4,9 @@ final class AudioItemTrackInfoListener
   implements TrackInfoListener
 {
   final AudioItem item;
-  final Audio586007 audio;
+  final Audio585994 audio;
 
-  AudioItemTrackInfoListener(Audio586007 audio, AudioItem item)
+  AudioItemTrackInfoListener(Audio585994 audio, AudioItem item)
   {
     this.audio = audio;
     this.item  = item;
@@ -18,34 +18,34 @@ final class AudioItemTrackInfoListener
     // Dialog 3 is removed before dialog 2 is filled in and shown.
     audio.removeDialog(3);
 
-    Audio586007.resetTrackInfo(audio);
+    audio.resetTrackInfo();
 
-    audio.infoTitle = item.title;
+    audio.trackInfoTitle = item.title;
 
     // Without track info the fields are set to empty strings, so values from an earlier track
     // never show.
     if (trackInfo != null)
     {
-      audio.infoArtist = trackInfo.artist;
-      audio.infoAlbum = trackInfo.album;
-      audio.infoYear = trackInfo.year;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      audio.infoArtist = "";
-      audio.infoAlbum = "";
-      audio.infoYear = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
 
-    audio.infoComment = "";
-    audio.infoLocation = item.location;
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
 
-    Audio586007.updateTrackInfo(audio);
+    audio.refreshTrackInfoViews();
 
-    audio.showTrackInfo = true;
+    audio.showingTrackInfo = true;
 
     // This runs after every field is set, so the dialog is built from this item's values.
-    Audio586007.prepareTrackInfoDialog(audio);
+    audio.prepareTrackInfoDialog();
 
     // Show dialog after setting all fields
     audio.showDialog(2);

@@ -6,10 +6,10 @@ package com.mivorio.dev622020.app1024791;
 final class ShowAudioItemRunnable
   implements Runnable
 {
-  final Audio586007 audio;
+  final Audio585994 audio;
   final AudioItem item;
 
-  ShowAudioItemRunnable(Audio586007 audio, AudioItem item)
+  ShowAudioItemRunnable(Audio585994 audio, AudioItem item)
   {
     this.audio = audio;
     this.item = item;
@@ -20,22 +20,22 @@ final class ShowAudioItemRunnable
   {
     audio.removeDialog(3);
 
-    Audio586007.resetTrackInfo(audio);
+    audio.resetTrackInfo();
 
-    Audio586007.prepareTrackInfoDialog(audio);
+    audio.prepareTrackInfoDialog();
 
-    audio.infoTitle = item.title;
+    audio.trackInfoTitle = item.title;
 
     // No track info
-    audio.infoArtist  = "";
-    audio.infoAlbum  = "";
-    audio.infoYear = "";
-    audio.infoComment = "";
-    audio.infoLocation = item.location;
+    audio.trackInfoArtist  = "";
+    audio.trackInfoAlbum  = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = item.description;
 
-    Audio586007.updateTrackInfo(audio);
+    audio.refreshTrackInfoViews();
 
-    audio.showTrackInfo = true;
+    audio.showingTrackInfo = true;
 
     // Show dialog after setting all fields
     audio.showDialog(2);

@@ -8,9 +8,9 @@ import android.widget.Toast;
 final class TrackInfoErrorRunnable
   implements Runnable
 {
-  final Audio586007 audio;
+  final Audio585994 audio;
 
-  TrackInfoErrorRunnable(Audio586007 audio)
+  TrackInfoErrorRunnable(Audio585994 audio)
   {
     this.audio = audio;
   }
