@@ -544,6 +544,10 @@ public class AudioCacheService extends Service implements CacheController {
         return "";
     }
 
+    public final String getCacheFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
+
     public final CacheItem getCacheItem(String s) {
         if (cacheMap != null) {
             return cacheMap.getItem(s);
