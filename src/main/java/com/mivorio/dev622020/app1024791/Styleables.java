@@ -4,9 +4,6 @@ package com.mivorio.dev622020.app1024791;
  * The app's styleable attribute arrays and their indexes, as aapt generates them in R.styleable.
  */
 public final class Styleables {
-    private Styleables() {
-    }
-
     /**
      * One field per declare-styleable in res/values, named as in R.styleable.
      */
@@ -16,8 +13,5 @@ public final class Styleables {
         public static final int AspectRatioImageView_heightRatio = R.styleable.AspectRatioImageView_heightRatio;
         public static final int AspectRatioImageView_parentId = R.styleable.AspectRatioImageView_parentId;
         public static final int AspectRatioImageView_widthRatio = R.styleable.AspectRatioImageView_widthRatio;
-
-        private Styleable() {
-        }
     }
 }
