@@ -1718,7 +1718,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
      * Runs from a task callback, possibly off the UI thread, so the dialog changes are posted to
      * the handler; the progress dialog (3) is removed before the info dialog (2) is shown.
      */
-    private void fetchTrackInfo(final AudioItem item, final ResolvedTrack result) {
+    void fetchTrackInfo(final AudioItem item, final ResolvedTrack result) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1743,6 +1743,36 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
             retValue = true;
         }
         return retValue;
+    }
+
+    /**
+     * Clears the track info fields and the dialog's scroll position before they are filled for
+     * another item.
+     */
+    void resetTrackInfo() {
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
+        trackInfoScrollY = 0;
+    }
+
+    /**
+     * Puts the track info fields into the info dialog (2) while it is up; onPrepareDialog fills
+     * its views.
+     */
+    void refreshTrackInfoViews() {
+        if (showingTrackInfo)
+            showDialog(2);
+    }
+
+    /**
+     * Drops the info dialog (2), so the next showDialog(2) builds it afresh from the fields.
+     */
+    void prepareTrackInfoDialog() {
+        removeDialog(2);
     }
 
     @Override //on UI thread
@@ -1944,7 +1974,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                                 fetchTrackInfo(ai, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener, new Audio585994$16(this, ai));
                         trackInfoTask = task;
                         task.execute(new String[]{ai.uri});
                         return;

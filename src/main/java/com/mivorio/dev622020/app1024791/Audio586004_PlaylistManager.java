@@ -141,7 +141,7 @@ public class Audio586004_PlaylistManager extends IntentService
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                 }
                 else // Filename was blank or null.
@@ -381,7 +381,7 @@ public class Audio586004_PlaylistManager extends IntentService
             Audio586004_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -393,7 +393,7 @@ public class Audio586004_PlaylistManager extends IntentService
             // The expanded playlist replaces the current one before receivers are notified.
             Audio586004_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audio586004_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -417,7 +417,7 @@ public class Audio586004_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()
