@@ -141,7 +141,7 @@ public class Audio586004_PlaylistManager extends IntentService
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         intent2.putExtra(EXTRA_STATUS, this.status.name());
                         intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.a(intent2);
+                        this.broadcaster.sendBroadcast(intent2);
                     }
                 }
                 else // Filename was blank or null.
@@ -188,7 +188,7 @@ public class Audio586004_PlaylistManager extends IntentService
                                 this.expander.genre    = playlist.genre;
 
                                 // The end result is an expanded playlist.
-                                expanded = this.expander.expand(files, titles, descriptions, types).getResult();
+                                expanded = this.expander.expand(files, titles, descriptions, types).build();
                             }
                             else
                                 expanded = null;
@@ -257,11 +257,11 @@ public class Audio586004_PlaylistManager extends IntentService
 
                 // Use the playlist only if loading was neither cancelled nor failed, and it is not older than the maximum age.
                 if (!this.store.isCancelled() && !this.store.hasFailed())
-                {   ageMillis = nowMillis - this.store.savedMillis;
+                {   ageMillis = nowMillis - this.store.timestamp;
                     // A negative age, meaning the save time is after now, counts as stale unless
                     // there is no age limit.
                     if ((maxAgeMillis <= 0) || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis)))
-                    {   playlist = this.store.getPlaylist(this);
+                    {   playlist = this.store.createPlaylist(this);
 
                         this.setStatus(PlaylistStatus.FRESH);
 
@@ -381,7 +381,7 @@ public class Audio586004_PlaylistManager extends IntentService
             Audio586004_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -393,7 +393,7 @@ public class Audio586004_PlaylistManager extends IntentService
             // The expanded playlist replaces the current one before receivers are notified.
             Audio586004_PlaylistManager.setCurrentPlaylist(playlist);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            this.broadcaster.a(intent);
+            this.broadcaster.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audio586004_PlaylistManager extends IntentService
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -417,7 +417,7 @@ public class Audio586004_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistID != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
-        this.broadcaster.a(intent);
+        this.broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix()
