@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
@@ -50,6 +52,7 @@ public class TrackInfoTest {
         bad = serve("<html><body><h1>It works!</h1></body></html>", badAsks);
         // run the info tasks' background work in place, so the test needs no waiting
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        Application app = RuntimeEnvironment.getApplication();
 
         String items = item("http://127.0.0.1:" + good.getAddress().getPort() + "/;", "Radio One", "Local radio", "stream")
                 + "," + item("intro.wav", "Intro", "The intro", "asset")
@@ -57,11 +60,15 @@ public class TrackInfoTest {
         String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio585994/playlist_0\","
                 + "\"folder\":\"Audio585994/playlist_0\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\","
                 + "\"advanceMode\":\"AUTOMATIC\",\"items\":[" + items + "]}";
-        File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), "Audio585994_playlist.json");
+        File file = new File(app.getFilesDir(), "Audio585994_playlist.json");
         try (OutputStream out = new FileOutputStream(file)) {
             out.write(json.getBytes(StandardCharsets.UTF_8));
         }
 
+        // do the host's part: hand the screen its services' binders
+        bind(new Intent("com.mivorio.dev622020.app1024791.audio.action.START", null, app, AudioService.class),
+                Robolectric.buildService(AudioService.class).create().get());
+        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
         screen = Robolectric.buildActivity(Audio585994.class).setup().get();
         // do the host's part: run the playlist manager's LOAD the screen asked for
         Intent intent;
@@ -128,6 +135,11 @@ public class TrackInfoTest {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return ShadowDialog.getLatestDialog();
+    }
+
+    private static void bind(Intent intent, Service service) {
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** A row's text, or null when the row is hidden. */
