@@ -16,7 +16,7 @@ for aar in "$t"/aar/*/*.aar; do
     unzip -q -o "$aar" -d "$dir"
     dest="$t/classes"
     [ "$scope" = test ] && dest="$t/test-classes"
-    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest" -x 'META-INF/*'
+    [ -f "$dir/classes.jar" ] && unzip -q -o "$dir/classes.jar" -d "$dest"
     [ "$scope" = test ] && continue
     if [ -d "$dir/res" ]; then
         res_args+=(-S "$dir/res")
