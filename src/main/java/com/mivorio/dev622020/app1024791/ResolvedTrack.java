@@ -27,8 +27,8 @@ final class ResolvedTrack {
     }
 
     /**
-     * Reads the embedded title, artist, album and year (joined as the song title) and the
-     * bitrate in kbps; a file without any of these tags gives empty().
+     * Reads the embedded artist, title, album and year (joined with " - " as the song title) and
+     * the bitrate in kbps; a file without any of these tags gives empty().
      */
     static ResolvedTrack fromMetadata(MediaMetadataRetriever retriever) {
         StringBuilder title = new StringBuilder();

@@ -2,14 +2,9 @@ package com.mivorio.dev622020.app1024791;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,15 +19,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -52,31 +45,17 @@ public class TrackInfoTest {
         bad = serve("<html><body><h1>It works!</h1></body></html>", badAsks);
         // run the info tasks' background work in place, so the test needs no waiting
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        Application app = RuntimeEnvironment.getApplication();
-
+        Host host = new Host();
         String items = item("http://127.0.0.1:" + good.getAddress().getPort() + "/;", "Radio One", "Local radio", "stream")
                 + "," + item("intro.wav", "Intro", "The intro", "asset")
                 + "," + item("http://127.0.0.1:" + bad.getAddress().getPort() + "/live", "Radio Two", "", "stream");
         String json = "{\"timestamp\":" + System.currentTimeMillis() + ",\"id\":\"Audio585994/playlist_0\","
                 + "\"folder\":\"Audio585994/playlist_0\",\"shuffleMode\":\"SEQUENTIAL\",\"repeatMode\":\"OFF\","
                 + "\"advanceMode\":\"AUTOMATIC\",\"items\":[" + items + "]}";
-        File file = new File(app.getFilesDir(), "Audio585994_playlist.json");
-        try (OutputStream out = new FileOutputStream(file)) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
-        }
-
-        // do the host's part: hand the screen its services' binders
-        bind(new Intent("com.mivorio.dev622020.app1024791.audio.action.START", null, app, AudioService.class),
-                Robolectric.buildService(AudioService.class).create().get());
-        bind(new Intent(app, AudioCacheService.class), Robolectric.buildService(AudioCacheService.class).create().get());
+        Files.write(new File(host.app.getFilesDir(), "Audio585994_playlist.json").toPath(),
+                json.getBytes(StandardCharsets.UTF_8));
         screen = Robolectric.buildActivity(Audio585994.class).setup().get();
-        // do the host's part: run the playlist manager's LOAD the screen asked for
-        Intent intent;
-        do {
-            intent = shadowOf(screen).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(Audio585994_PlaylistManager.class.getName()));
-        Robolectric.buildIntentService(Audio585994_PlaylistManager.class, intent).create().handleIntent();
-        shadowOf(Looper.getMainLooper()).idle();
+        host.deliver();
     }
 
     @After
@@ -115,7 +94,7 @@ public class TrackInfoTest {
         assertNull(row(info, R.id.shoutcast_text));
         assertEquals(link, screen.lastBadHtml);
         ((AlertDialog) info).getButton(Dialog.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
 
         info = trackInfo(2);
         assertEquals("Radio Two", row(info, R.id.title_text));
@@ -126,20 +105,15 @@ public class TrackInfoTest {
     private Dialog trackInfo(int index) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         list.findViewHolderForAdapterPosition(index).itemView.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
         ListAdapter items = menu.getListView().getAdapter();
         for (int i = 0; i < items.getCount(); i++) {
             if ("Track info".equals(((MenuItem) items.getItem(i)).getTitle().toString()))
                 menu.getListView().performItemClick(null, i, i);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        Host.idle();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private static void bind(Intent intent, Service service) {
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
     }
 
     /** A row's text, or null when the row is hidden. */
