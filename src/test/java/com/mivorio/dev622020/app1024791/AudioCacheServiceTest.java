@@ -12,20 +12,24 @@ import android.app.IntentService;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Random;
@@ -42,8 +46,19 @@ public class AudioCacheServiceTest {
     private HttpServer server;
     private volatile String acceptHeader;
 
+    /** LocalBroadcastManager is a singleton that outlives a test: each test starts a new one. */
+    @Before
+    public void newBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+    }
+
     @After
-    public void stopServer() {
+    public void tearDown() {
+        if (controller != null) {
+            controller.destroy();
+        }
         if (server != null) {
             server.stop(0);
         }
@@ -136,6 +151,7 @@ public class AudioCacheServiceTest {
         controller.withIntent(new Intent(P + "AudioCache.action.SAVE_CACHE")).startCommand(0, 1);
         deliver(AudioCacheSaver.class);
         controller.destroy();
+        controller = null;
         // Forget the map in memory, so the next service has to read the file.
         AudioCacheService.registerCacheMap("saved.dat", null);
 
@@ -198,6 +214,25 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.CacheStatus.DOWNLOADED, service.getCacheItem("http://h/old.mp3").state);
         assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem("http://h/now.mp3").state);
         assertFalse(app.getFileStreamPath("old.dat").exists());
+    }
+
+    @Test
+    public void startedScreenSelectsTheSharedCacheAndSyncsItsTracks() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        // A track recorded as downloaded whose file is gone.
+        AudioCacheMap shared = new AudioCacheMap(10, null);
+        shared.setStatus("intro.wav", CacheItem.CacheStatus.DOWNLOADED);
+        AudioCacheService.registerCacheMap("audio_cache.dat", shared);
+        Host host = new Host();
+        controller = host.cache;
+        ActivityController<Audio585994> screen = Robolectric.buildActivity(Audio585994.class).setup();
+        host.deliver();
+        assertTrue(host.cache.get().hasCacheItem("intro.wav"));
+
+        // The playlist comes from its manager after the first binding; the next start syncs it.
+        screen.pause().stop().restart();
+        host.deliver();
+        assertEquals(CacheItem.CacheStatus.READY, shared.getStatus("intro.wav"));
     }
 
     private static File writeCacheFile(AudioCacheMap map, String url) throws Exception {
