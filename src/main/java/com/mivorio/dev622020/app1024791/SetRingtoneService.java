@@ -10,6 +10,7 @@ import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -93,7 +94,8 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies an asset item from the playlist's folder, or a remote item from its URL, to file.
+     * Copies an asset item from the playlist's folder, a remote item from its URL or a file item
+     * to file.
      *
      * @return the audio's MIME type, or null when it is not known
      */
@@ -102,7 +104,7 @@ public class SetRingtoneService extends IntentService {
         String mimeType;
         HttpURLConnection connection = null;
         if (item.isAsset()) {
-            in = getAssets().open(folder + "/" + item.uri);
+            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
             mimeType = URLConnection.guessContentTypeFromName(item.uri);
         } else if (item.hasLink()) {
             connection = (HttpURLConnection) new URL(item.uri).openConnection();
@@ -114,7 +116,9 @@ public class SetRingtoneService extends IntentService {
             in = connection.getInputStream();
             mimeType = connection.getContentType();
         } else {
-            throw new IOException("No audio to copy for " + item.uri);
+            // a local file, as the player opens it
+            in = new FileInputStream(item.uri);
+            mimeType = URLConnection.guessContentTypeFromName(item.uri);
         }
         try {
             OutputStream out = new FileOutputStream(file);
