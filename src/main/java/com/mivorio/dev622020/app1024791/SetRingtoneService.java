@@ -1,10 +1,12 @@
 package com.mivorio.dev622020.app1024791;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -42,33 +44,56 @@ public class SetRingtoneService extends IntentService {
         try {
             if (item == null)
                 throw new IOException("No track given");
-            File dir = Environment.getExternalStoragePublicDirectory(getDirectoryName(type));
-            if (dir == null || (!dir.isDirectory() && !dir.mkdirs()))
-                throw new IOException("No folder to save the sound to");
+            String dirName = getDirectoryName(type);
             String name = Uri.parse(item.uri).getLastPathSegment();
-            File file = new File(dir, name != null && name.length() > 0 ? name : item.title);
-            String mimeType = copyAudio(item, folder, file);
+            if (name == null || name.length() == 0)
+                name = item.title;
+            Source source = openAudio(item, folder);
+            Uri soundUri;
+            try {
+                ContentValues values = new ContentValues();
+                values.put(MediaStore.MediaColumns.TITLE, item.title);
+                if (source.mimeType != null)
+                    values.put(MediaStore.MediaColumns.MIME_TYPE, source.mimeType);
+                if (item.artist != null)
+                    values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
+                values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+                values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+                values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+                values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title);
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
-            if (mimeType != null)
-                values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType);
-            if (item.artist != null)
-                values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-            // an earlier entry for the same file is replaced
-            Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?",
-                    new String[]{file.getAbsolutePath()});
-            Uri soundUri = getContentResolver().insert(table, values);
-            if (soundUri == null)
-                throw new IOException("MediaStore did not add " + file.getName());
+                Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+                ContentResolver resolver = getContentResolver();
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                    // MediaStore makes the file in the public folder; it stays hidden until written
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirName);
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                    soundUri = resolver.insert(table, values);
+                    if (soundUri == null)
+                        throw new IOException("MediaStore did not add " + name);
+                    copy(source.in, resolver.openOutputStream(soundUri));
+                    values.clear();
+                    values.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                    resolver.update(soundUri, values, null, null);
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(dirName);
+                    if (!dir.isDirectory() && !dir.mkdirs())
+                        throw new IOException("Unable to make " + dir);
+                    File file = new File(dir, name);
+                    copy(source.in, new FileOutputStream(file));
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    values.put(MediaStore.MediaColumns.SIZE, file.length());
+                    // an earlier entry for the same file is replaced
+                    resolver.delete(table, MediaStore.MediaColumns.DATA + "=?",
+                            new String[]{file.getAbsolutePath()});
+                    soundUri = resolver.insert(table, values);
+                    if (soundUri == null)
+                        throw new IOException("MediaStore did not add " + file);
+                }
+            } finally {
+                source.close();
+            }
 
             RingtoneManager.setActualDefaultRingtoneUri(this, type, soundUri);
             result.setAction(PREFIX + "RINGTONE_SET");
@@ -94,48 +119,57 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies an asset item from the playlist's folder, a remote item from its URL or a file item
-     * to file.
-     *
-     * @return the audio's MIME type, or null when it is not known
+     * An opened track: its audio, and the connection it comes through when it is remote.
      */
-    private String copyAudio(AudioItem item, String folder, File file) throws IOException {
+    private static class Source {
         InputStream in;
         String mimeType;
-        HttpURLConnection connection = null;
-        if (item.isAsset()) {
-            in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
-            mimeType = URLConnection.guessContentTypeFromName(item.uri);
-        } else if (item.hasLink()) {
-            connection = (HttpURLConnection) new URL(item.uri).openConnection();
-            int code = connection.getResponseCode();
-            if (code != HttpURLConnection.HTTP_OK) {
-                connection.disconnect();
-                throw new IOException(item.uri + ": HTTP " + code);
-            }
-            in = connection.getInputStream();
-            mimeType = connection.getContentType();
-        } else {
-            // a local file, as the player opens it
-            in = new FileInputStream(item.uri);
-            mimeType = URLConnection.guessContentTypeFromName(item.uri);
-        }
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
+        HttpURLConnection connection;
+
+        void close() throws IOException {
             in.close();
             if (connection != null)
                 connection.disconnect();
         }
-        return mimeType;
+    }
+
+    /**
+     * Opens an asset item from the playlist's folder, a remote item from its URL or a file item,
+     * as the player opens them.
+     */
+    private Source openAudio(AudioItem item, String folder) throws IOException {
+        Source source = new Source();
+        if (item.isAsset()) {
+            source.in = getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri);
+            source.mimeType = URLConnection.guessContentTypeFromName(item.uri);
+        } else if (item.hasLink()) {
+            source.connection = (HttpURLConnection) new URL(item.uri).openConnection();
+            int code = source.connection.getResponseCode();
+            if (code != HttpURLConnection.HTTP_OK) {
+                source.connection.disconnect();
+                throw new IOException(item.uri + ": HTTP " + code);
+            }
+            source.in = source.connection.getInputStream();
+            source.mimeType = source.connection.getContentType();
+        } else {
+            source.in = new FileInputStream(item.uri);
+            source.mimeType = URLConnection.guessContentTypeFromName(item.uri);
+        }
+        return source;
+    }
+
+    /**
+     * Copies in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+        } finally {
+            out.close();
+        }
     }
 }
