@@ -1,7 +1,7 @@
 package com.mivorio.dev622020.app1024791;
 
 /**
- * Passes download events for one item on to its Audio586007 activity.
+ * Passes download events for one item on to its Audio585994 activity.
  */
 final class AudioItemDownloadListener
   implements TrackResolver.DownloadListener

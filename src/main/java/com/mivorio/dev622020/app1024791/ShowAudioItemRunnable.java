@@ -1,7 +1,7 @@
 package com.mivorio.dev622020.app1024791;
 
 /**
- * Shows an item's info dialog with only its title and location, without a track info lookup.
+ * Shows an item's info dialog with only its title and description, without a track info lookup.
  */
 final class ShowAudioItemRunnable
   implements Runnable
