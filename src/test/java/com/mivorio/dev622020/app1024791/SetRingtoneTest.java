@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -58,17 +57,8 @@ public class SetRingtoneTest {
     public void setUp() {
         host = new Host();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // the host's MediaStore; Robolectric cannot close a ParcelFileDescriptor on this JDK
-        // (java.io is not opened to it), so the first entry's stream is handed out on its own
+        // the host's MediaStore
         Robolectric.setupContentProvider(FakeMediaProvider.class, MediaStore.AUTHORITY);
-        final Uri first = ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 1);
-        shadowOf(host.app.getContentResolver()).registerOutputStreamSupplier(first, () -> {
-            try {
-                return new FileOutputStream(host.app.getContentResolver().openFileDescriptor(first, "w").getFileDescriptor());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        });
         IntentFilter filter = new IntentFilter("com.mivorio.dev622020.app1024791.SetRingtoneService.RINGTONE_SET");
         filter.addAction("com.mivorio.dev622020.app1024791.SetRingtoneService.ERROR");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
