@@ -1322,6 +1322,31 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
 		    if (shareEnabled) {
 			    menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
 		    }
+
+		    //cache and player actions, each on the rows where its handler acts
+		    if (audioCacheService != null) {
+			    if (item != null && item.isDownloadable() && !item.type.isStream()) {
+				    menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+				    menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+			    }
+			    CacheItem cacheItem = item != null ? audioCacheService.getCacheItem(item.uri) : CacheItem.empty();
+			    if (cacheItem.state == CacheItem.CacheStatus.QUEUED || cacheItem.state == CacheItem.CacheStatus.DOWNLOADING) {
+				    menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+			    }
+			    boolean cached = isCachedFile(cacheItem.fileName);
+			    if (cached) {
+				    menu.add(14, trackIndex, 0, R.string.audio_context_menu_play_from_cache);
+			    }
+			    menu.add(15, trackIndex, 0, R.string.play);
+			    if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(trackIndex)) {
+				    menu.add(16, trackIndex, 0, R.string.pause);
+				    menu.add(17, trackIndex, 0, R.string.stop);
+			    }
+			    menu.add(18, trackIndex, 0, R.string.audio_context_menu_reset);
+			    if (cached) {
+				    menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete_cached_file);
+			    }
+		    }
 	    }
     }
 
@@ -1729,6 +1754,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                     applyTrackInfo(item, result);
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
+                    prepareTrackInfoDialog();
                     showDialog(2);
 
                     isNewBadHtml(item.uri);
@@ -2012,6 +2038,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(3);
                                     applyTrackInfo(ai, null);
                                     showingTrackInfo = true;
+                                    prepareTrackInfoDialog();
                                     showDialog(2);
                                 }
                             });

@@ -425,13 +425,6 @@ public class AudioCacheService extends Service implements CacheController {
         if (isPending(url)) {
             return true;
         }
-        // The foreground notification goes up before validation, so it is counted in
-        // activeDownloads even on the paths that return false below.
-        NotificationCompat.Builder b = getNotificationBuilder();
-        String text = "";
-        Notification n = b.setContentText(text).build();
-        startForegroundNotification(n);
-
         if (cacheMap == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -477,6 +470,12 @@ public class AudioCacheService extends Service implements CacheController {
         ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
         unacceptableMimeTypes.add("text/html");
         i.putStringArrayListExtra("com.mivorio.dev622020.app1024791.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+        // The foreground notification goes up only for a download that is handed on, so each
+        // one counted in activeDownloads is lowered again by its receiver.
+        NotificationCompat.Builder b = getNotificationBuilder();
+        String text = "";
+        Notification n = b.setContentText(text).build();
+        startForegroundNotification(n);
         startService(i);
         markPending(url);
         return true;

@@ -132,6 +132,24 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void askingForACachedFileLetsTheNextDownloadSaveAndLeaveTheForeground() throws Exception {
+        String first = serve("/one.mp3", "audio/mpeg", new byte[]{1});
+        String second = serve("/two.mp3", "audio/mpeg", new byte[]{2});
+        AudioCacheService service = startService("again.dat");
+        command("DOWNLOAD", first);
+        deliver(FileDownloader.class);
+        deliver(AudioCacheSaver.class);
+        command("DOWNLOAD", first);
+        command("DOWNLOAD", second);
+        deliver(FileDownloader.class);
+
+        deliver(AudioCacheSaver.class);
+        AudioCacheMap saved = AudioCacheMap.readFrom(app.getFileStreamPath("again.dat"), 10);
+        assertEquals(CacheItem.CacheStatus.DOWNLOADED, saved.getStatus(second));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void htmlAnswerEndsInErrorWithoutFile() throws Exception {
         String url = serve("/login", "text/html; charset=utf-8", "<html>Sign in</html>".getBytes());
         AudioCacheService service = startService("html.dat");
@@ -233,6 +251,27 @@ public class AudioCacheServiceTest {
         screen.pause().stop().restart();
         host.deliver();
         assertEquals(CacheItem.CacheStatus.READY, shared.getStatus("intro.wav"));
+    }
+
+    @Test
+    public void rowMenuDownloadsAndDeletesTheCachedFile() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        String url = serve("/song.wav", "audio/x-wav", new byte[]{1, 2, 3});
+        Files.write(app.getFileStreamPath("Audio585994_playlist.json").toPath(), ("{\"timestamp\": " + System.currentTimeMillis()
+                + ", \"id\": \"Audio585994/playlist_0\", \"shuffleMode\": \"SEQUENTIAL\", \"repeatMode\": \"OFF\","
+                + " \"advanceMode\": \"AUTOMATIC\", \"items\": [{\"uri\": \"" + url + "\", \"title\": \"Song\", \"type\": \"REMOTE\"}]}").getBytes("UTF-8"));
+        Host host = new Host();
+        controller = host.cache;
+        Audio585994 screen = Robolectric.buildActivity(Audio585994.class).setup().get();
+        host.deliver();
+
+        assertTrue(Host.pick(screen, 0, R.string.audio_context_menu_download));
+        deliver(FileDownloader.class);
+        File file = new File(host.cache.get().getCacheFilePath(host.cache.get().getCacheItem(url).fileName));
+        assertTrue(file.exists());
+        assertTrue(Host.pick(screen, 0, R.string.audio_context_menu_delete_cached_file));
+        Host.idle();
+        assertFalse(file.exists());
     }
 
     private static File writeCacheFile(AudioCacheMap map, String url) throws Exception {

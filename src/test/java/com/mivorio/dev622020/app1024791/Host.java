@@ -2,6 +2,7 @@ package com.mivorio.dev622020.app1024791;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
@@ -9,12 +10,14 @@ import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,5 +85,24 @@ final class Host {
         for (int i = 0; i < recycler.getChildCount(); i++)
             titles.add(((TextView) recycler.getChildAt(i).findViewById(android.R.id.text1)).getText().toString());
         return titles;
+    }
+
+    /**
+     * Long-presses the row and picks the context menu entry with the given title; false when the
+     * menu does not offer it.
+     */
+    static boolean pick(Audio585994 activity, int row, int titleRes) {
+        rowTitles(activity);
+        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
+        recycler.getChildAt(row).performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListAdapter entries = menu.getListView().getAdapter();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItem(i).toString().equals(activity.getString(titleRes))) {
+                shadowOf(menu).clickOnItem(i);
+                return true;
+            }
+        }
+        return false;
     }
 }

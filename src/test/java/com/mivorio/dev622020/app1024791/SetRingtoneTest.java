@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,8 +17,6 @@ import android.os.Environment;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.widget.RecyclerView;
-import android.widget.ListAdapter;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -30,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.FakeMediaProvider;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -90,15 +86,7 @@ public class SetRingtoneTest {
 
     /** Long-presses the row and picks the context menu entry with the given title. */
     private void pick(Audio585994 activity, int row, int titleRes) {
-        Host.rowTitles(activity);
-        RecyclerView recycler = (RecyclerView) activity.findViewById(R.id.recycler);
-        recycler.getChildAt(row).performLongClick();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter entries = menu.getListView().getAdapter();
-        for (int i = 0; i < entries.getCount(); i++) {
-            if (entries.getItem(i).toString().equals(activity.getString(titleRes)))
-                shadowOf(menu).clickOnItem(i);
-        }
+        Host.pick(activity, row, titleRes);
         host.deliver();
     }
 

@@ -87,6 +87,15 @@ public class TrackInfoTest {
     }
 
     @Test
+    public void secondRowInTheSameScreenShowsItsOwnInfo() {
+        ((AlertDialog) trackInfo(0)).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        Dialog info = trackInfo(1);
+        assertEquals("Intro", row(info, R.id.title_text));
+        assertEquals("The intro", row(info, R.id.description_text));
+    }
+
+    @Test
     public void badHtmlLinkIsNotAskedTwice() {
         String link = "http://127.0.0.1:" + bad.getAddress().getPort() + "/live";
         Dialog info = trackInfo(2);
