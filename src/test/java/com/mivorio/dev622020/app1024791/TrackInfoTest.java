@@ -5,10 +5,7 @@ import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -112,15 +109,7 @@ public class TrackInfoTest {
 
     /** Long-presses a row and picks "Track info" in its context menu; returns the info dialog. */
     private Dialog trackInfo(int index) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        list.findViewHolderForAdapterPosition(index).itemView.performLongClick();
-        Host.idle();
-        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListAdapter items = menu.getListView().getAdapter();
-        for (int i = 0; i < items.getCount(); i++) {
-            if ("Track info".equals(((MenuItem) items.getItem(i)).getTitle().toString()))
-                menu.getListView().performItemClick(null, i, i);
-        }
+        Host.pick(screen, index, R.string.audio_context_menu_track_info);
         Host.idle();
         return ShadowDialog.getLatestDialog();
     }
