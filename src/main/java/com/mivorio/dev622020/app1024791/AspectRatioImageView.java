@@ -76,8 +76,8 @@ public class AspectRatioImageView extends ImageView {
 		// The walk stops at the first ancestor with a matching id; if none matches, the spec
 		// limits stand unchanged.
 		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
-			for (parent = (View)this.getParent(); parent != null;
-					parent = (View)parent.getParent()) {
+			for (parent = this.getParent() instanceof View ? (View)this.getParent() : null; parent != null;
+					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 				if (parent.getId() == parentId) {
 					double optWidth, optHeight;
 					ViewGroup.LayoutParams lp = parent.getLayoutParams();

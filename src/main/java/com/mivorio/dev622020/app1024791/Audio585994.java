@@ -556,6 +556,8 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
             startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestType = savedInstanceState.getInt("PendingRequestType", -1);
+            pendingRequestIndex = savedInstanceState.getInt("PendingRequestIndex", -1);
         }
 
         Intent intent = getIntent();
@@ -639,7 +641,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         //register specific intent receivers
@@ -743,8 +745,8 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
             playlistSyncTask = null;
         }
 
-        //unbind from AudioService
-        if (audioServiceBound) {
+        //unbind from AudioService, also while the binding is still in flight
+        if (audioServiceBound || audioServiceBinding) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -825,6 +827,8 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         state.putBoolean("NeedRefreshAction", needRefreshAction);
         state.putBoolean("PlaylistIsExpandable", playlistExpandable);
         state.putString("StatusText", statusText);
+        state.putInt("PendingRequestType", pendingRequestType);
+        state.putInt("PendingRequestIndex", pendingRequestIndex);
     }
 
     @Override

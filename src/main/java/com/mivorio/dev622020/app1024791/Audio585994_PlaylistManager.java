@@ -202,6 +202,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String)null, playlist.id);
+					return;
 				}
 				else if (playlist != null) {
 					Resources res = getResources();
@@ -236,7 +237,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 					// be used from anywhere in this class
 					setStatus(PlaylistStatus.EXPANDED);
 					// Notify the rest of the application that this playlist has been expanded
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					// Broadcast to anyone listening
 					if (expanded != null) {
 						Intent i = new Intent();
@@ -305,6 +306,8 @@ public class Audio585994_PlaylistManager extends IntentService {
 					else
 						setStatus(PlaylistStatus.STALE);
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				// A missing file is not logged, unlike other IO errors.

@@ -207,6 +207,7 @@ public class Audio586000_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, current.id);
 						playlist = null;
+						return;
 					}
 					else if (current != null) {
 						Resources resources = getResources();
@@ -256,8 +257,7 @@ public class Audio586000_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					// Passed the playlist as it was before expanding, not the expanded result.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (playlist != null) {
 						Intent broadcast = new Intent();
@@ -311,6 +311,7 @@ public class Audio586000_PlaylistManager extends IntentService {
 				
 				else if (playlistStore.hasFailed()) {
 					// Error loading the playlist store.
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
 				}
 				else {

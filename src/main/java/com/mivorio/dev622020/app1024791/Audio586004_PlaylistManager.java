@@ -169,6 +169,7 @@ public class Audio586004_PlaylistManager extends IntentService
                     if (this.cancelled)
                     {   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError((String) null, playlist.id);
+                        return;
                     }
                     else if (playlist != null)
                     {   Resources res = this.getResources();
@@ -213,7 +214,7 @@ public class Audio586004_PlaylistManager extends IntentService
 
                     // This is called before the broadcast, so AudioService is told before any
                     // receiver reacts.
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expanded);
 
                     // Broadcast the expanded playlist.
                     this.broadcastExpanded(expanded);

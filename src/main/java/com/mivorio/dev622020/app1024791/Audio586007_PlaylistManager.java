@@ -222,6 +222,7 @@ public class Audio586007_PlaylistManager extends IntentService {
                     playlist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendErrorBroadcast(null, currentPlaylist.id);
+                    return;
                 } else {
                     if (currentPlaylist != null) {
                         Resources resources = getResources();
@@ -265,9 +266,7 @@ public class Audio586007_PlaylistManager extends IntentService {
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService is given the playlist as it was before expansion, because
-                    // setCurrentPlaylist below has not yet replaced it.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
@@ -311,10 +310,12 @@ public class Audio586007_PlaylistManager extends IntentService {
                 // playlist's age.
                 long currentTime = System.currentTimeMillis();
                 store.load(this, filename);
-                // Cancellation or failure leaves the status as it stands, so the caller's cancel
-                // check or the NOT_LOADED broadcast decides the result.
+                // Cancellation leaves the status as it stands for the caller's cancel check; a
+                // failure sets ERROR_LOADING for the NOT_LOADED broadcast.
                 if (store != null && (store.isCancelled() || store.hasFailed())) {
                     playlist = null;
+                    if (store.hasFailed())
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                 } else {
                     long playlistAge = currentTime - store.timestamp;
                     // A negative age means the stored timestamp is later than now, and it is

@@ -326,15 +326,20 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * If no map is registered for the file, it starts with an empty map and loads asynchronously;
+     * If no map is registered for the file, it starts with a new map and loads asynchronously;
      * the loaded data arrives later through LOADED. If a map is registered, it is reused with this
-     * service's listeners attached. With merge set, the outgoing map's entries are merged into it.
+     * service's listeners attached. With merge set, the outgoing map's entries are merged into the
+     * new or reused map.
      */
     private void switchToCache(String filename, boolean merge) {
         AudioCacheMap map = findCacheMap(filename);
         if (map == null) {
+            AudioCacheMap gathered = cacheMap;
             cacheMap = new AudioCacheMap(getMaxCacheSize(), deleteListener);
             cacheMap.statusListener = mapStatusListener;
+            if (merge && gathered != null) {
+                cacheMap.mergeFrom(gathered);
+            }
             registerCacheMap(filename, cacheMap);
 
             startLoading(filename);
@@ -1158,8 +1163,8 @@ public class AudioCacheService extends Service implements CacheController {
                             Intent i = new Intent();
                             i.setAction("com.mivorio.dev622020.app1024791.AudioCache.broadcast.ERROR");
                             i.addCategory("android.intent.category.DEFAULT");
-                            // The error text is put in the FILE extra, not ERROR_MESSAGE.
-                            i.putExtra("com.mivorio.dev622020.app1024791.extra.FILE", messageText);
+                            i.putExtra("com.mivorio.dev622020.app1024791.extra.ERROR_MESSAGE", messageText);
+                            i.putExtra("com.mivorio.dev622020.app1024791.extra.FILE", url);
                             broadcastManager.sendBroadcast(i);
                         } else {
                             broadcastError();

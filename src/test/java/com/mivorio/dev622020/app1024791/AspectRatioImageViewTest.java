@@ -2,6 +2,7 @@ package com.mivorio.dev622020.app1024791;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
@@ -69,5 +70,21 @@ public class AspectRatioImageViewTest {
         AspectRatioImageView view = measure(attrs, ancestor, parent);
         assertEquals(100, view.getMeasuredWidth());
         assertEquals(50, view.getMeasuredHeight());
+    }
+
+    @Test
+    public void anAncestorIdMissingFromTheWindowLeavesTheSpace() {
+        AttributeSet attrs = Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.fit, "width|height")
+                .addAttribute(R.attr.parentId, "@android:id/text1")
+                .addAttribute(R.attr.widthRatio, "0.5")
+                .build();
+        // the walk reaches the window's root, whose parent is not a view
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        FrameLayout parent = new FrameLayout(context);
+        activity.setContentView(parent);
+        AspectRatioImageView view = measure(attrs, (FrameLayout) activity.getWindow().getDecorView(), parent);
+        assertEquals(300, view.getMeasuredWidth());
+        assertEquals(150, view.getMeasuredHeight());
     }
 }

@@ -150,6 +150,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void entriesRecordedBeforeTheFirstSelectionStay() {
+        controller = Robolectric.buildService(AudioCacheService.class).create();
+        AudioCacheService service = controller.get();
+        service.setStatus("http://h/early.mp3", CacheItem.CacheStatus.QUEUED);
+        service.selectCache("first.dat");
+        assertEquals(CacheItem.CacheStatus.QUEUED, service.getCacheItem("http://h/early.mp3").state);
+    }
+
+    @Test
     public void htmlAnswerEndsInErrorWithoutFile() throws Exception {
         String url = serve("/login", "text/html; charset=utf-8", "<html>Sign in</html>".getBytes());
         AudioCacheService service = startService("html.dat");

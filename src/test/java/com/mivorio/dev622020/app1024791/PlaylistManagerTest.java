@@ -3,6 +3,7 @@ package com.mivorio.dev622020.app1024791;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.IntentServiceController;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -115,5 +117,28 @@ public class PlaylistManagerTest {
         Host.idle();
         assertEquals("PLAYLIST_LOADED null Audio585994/playlist_0", last(received));
         assertEquals("High tone", Audio586004_PlaylistManager.getCurrentPlaylist().getItem(3).title);
+    }
+
+    @Test
+    public void cancelBeforeExpandEndsInOneCancelledError() throws Exception {
+        Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(host.app);
+        exp.path = "Audio585994/playlist_0";
+        Playlist playlist = exp.build();
+        Audio585994_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio586000_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio586004_PlaylistManager.setCurrentPlaylist(playlist);
+        Audio586007_PlaylistManager.setCurrentPlaylist(playlist);
+        for (Class<? extends IntentService> manager : Arrays.asList(Audio585994_PlaylistManager.class,
+                Audio586000_PlaylistManager.class, Audio586004_PlaylistManager.class, Audio586007_PlaylistManager.class)) {
+            String prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
+            List<Intent> received = listen(prefix);
+            IntentServiceController<? extends IntentService> service =
+                    Robolectric.buildIntentService(manager, new Intent(prefix + "action.EXPAND")).create();
+            service.get().onStartCommand(new Intent(prefix + "action.CANCEL"), 0, 1);
+            service.handleIntent();
+            Host.idle();
+            assertEquals(manager.getSimpleName(), 1, received.size());
+            assertEquals("ERROR CANCELLED_EXPANDING Audio585994/playlist_0", last(received));
+        }
     }
 }
