@@ -2,6 +2,7 @@ package com.mivorio.dev622020.app1024791;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -1659,12 +1660,12 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                                       DialogInterface.OnCancelListener cancelListener) {
         // Both the positive and negative buttons go to the same listener, which tells them apart
         // by the which value.
-        android.support.v7.app.c.a dlg = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        dlg.b().show();
+        AlertDialog.Builder dlg = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        dlg.create().show();
     }
 
     /**
@@ -1814,22 +1815,21 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
             {
 		        trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                retValue = new android.support.v7.app.c.a(this)
-		        .a()
-		        .a(trackInfoView)
-		        .a(new DialogInterface.OnClickListener() {
+                retValue = new AlertDialog.Builder(this)
+		        .setView(trackInfoView)
+		        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 			        @Override
 			        public void onClick(DialogInterface dialogInterface, int i) {
 				        showingTrackInfo = false;
 			        }
 		        })
-		        .a(new DialogInterface.OnCancelListener() {
+		        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 			        @Override
 			        public void onCancel(DialogInterface dialogInterface) {
 				        showingTrackInfo = false;
 			        }
 		        })
-		        .b();
+		        .create();
 
                 break;
             }
@@ -2304,7 +2304,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
     //refresh toggle
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(R.layout.refresh_progress);
             startProgressWhenReady = false;
         } else {
             //menu not created yet - show progress once it is
@@ -2314,7 +2314,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         startProgressWhenReady = false;
     }
 
