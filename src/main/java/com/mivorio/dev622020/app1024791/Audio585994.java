@@ -2004,7 +2004,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                                 fetchTrackInfo(ai, result);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener, new Audio585994$16(this, ai));
+                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener, new Audio585994_DownloadListener(this, ai));
                         trackInfoTask = task;
                         task.execute(new String[]{ai.uri});
                         return;

@@ -1,10 +1,10 @@
 package com.mivorio.dev622020.app1024791;
 
-final class Audio586004$17 implements TrackInfoListener {
+final class Audio586004_TrackInfoListener implements TrackInfoListener {
 	final Audio585994 owner;
 	final AudioItem audioItem;
 
-	Audio586004$17(Audio585994 activity, AudioItem item) {
+	Audio586004_TrackInfoListener(Audio585994 activity, AudioItem item) {
 		owner = activity;
 		audioItem = item;
 	}

@@ -1,10 +1,10 @@
 package com.mivorio.dev622020.app1024791;
 
-final class Audio586004$16 implements TrackResolver.DownloadListener {
+final class Audio586004_DownloadListener implements TrackResolver.DownloadListener {
 	final Audio585994 owner;
 	final AudioItem audioItem;
 
-	Audio586004$16(Audio585994 activity, AudioItem item) {
+	Audio586004_DownloadListener(Audio585994 activity, AudioItem item) {
 		owner = activity;
 		audioItem = item;
 	}

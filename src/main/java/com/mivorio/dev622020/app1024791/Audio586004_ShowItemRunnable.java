@@ -1,10 +1,10 @@
 package com.mivorio.dev622020.app1024791;
 
-final class Audio586004$18 implements Runnable {
+final class Audio586004_ShowItemRunnable implements Runnable {
 	final Audio585994 owner;
 	final AudioItem audioItem;
 
-	Audio586004$18(Audio585994 activity, AudioItem item) {
+	Audio586004_ShowItemRunnable(Audio585994 activity, AudioItem item) {
 		owner = activity;
 		audioItem = item;
 	}

@@ -2,10 +2,10 @@ package com.mivorio.dev622020.app1024791;
 
 import android.widget.Toast;
 
-final class Audio586004$19 implements Runnable {
+final class Audio586004_TrackInfoErrorRunnable implements Runnable {
 	final Audio585994 owner;
 
-	Audio586004$19(Audio585994 activity) {
+	Audio586004_TrackInfoErrorRunnable(Audio585994 activity) {
 		owner = activity;
 	}
 

@@ -3,20 +3,18 @@ package com.mivorio.dev622020.app1024791;
 /**
  * A listener that is notified when a track is resolved
  */
-final class Audio585994$16 implements TrackResolver.DownloadListener {
+final class Audio586000_DownloadListener implements TrackResolver.DownloadListener {
 
     final Audio585994 audio;
     final AudioItem item;
 
-    Audio585994$16(Audio585994 audio, AudioItem item) {
+    Audio586000_DownloadListener(Audio585994 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
     public final void onTrackResolved(ResolvedTrack trackInfo) {
-        // Resolving a track only leads on to fetching its info; the activity decides what happens
-        // next.
         audio.fetchTrackInfo(item, trackInfo);
     }
 

@@ -3,11 +3,11 @@ package com.mivorio.dev622020.app1024791;
 /**
  * A listener that is notified when track info is retrieved
  */
-final class Audio585994$17 implements TrackInfoListener {
+final class Audio585994_TrackInfoListener implements TrackInfoListener {
     final Audio585994 audio;
     final AudioItem item;
 
-    Audio585994$17(Audio585994 audio, AudioItem item) {
+    Audio585994_TrackInfoListener(Audio585994 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -33,8 +33,8 @@ final class Audio585994$17 implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.refreshTrackInfoViews();
         audio.showingTrackInfo = true;
-        // Preparing the dialog here comes after the fields are set; in the $18 runnable it comes
-        // before them.
+        // Preparing the dialog here comes after the fields are set; in Audio585994_ShowItemRunnable
+        // it comes before them.
         audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }

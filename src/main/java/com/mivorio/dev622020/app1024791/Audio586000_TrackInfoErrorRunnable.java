@@ -5,16 +5,15 @@ import android.widget.Toast;
 /**
  * Dismisses the progress dialog and shows an error toast
  */
-final class Audio585994$19 implements Runnable {
+final class Audio586000_TrackInfoErrorRunnable implements Runnable {
     final Audio585994 audio;
 
-    Audio585994$19(Audio585994 audio) {
+    Audio586000_TrackInfoErrorRunnable(Audio585994 audio) {
         this.audio = audio;
     }
 
     @Override
     public final void run() {
-        // Removing dialog 3 first keeps the failure from leaving that dialog up behind the toast.
         audio.removeDialog(3);
         Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

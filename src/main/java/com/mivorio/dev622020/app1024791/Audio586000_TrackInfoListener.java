@@ -3,11 +3,11 @@ package com.mivorio.dev622020.app1024791;
 /**
  * A listener that is notified when track info is retrieved
  */
-final class Audio586000$17 implements TrackInfoListener {
+final class Audio586000_TrackInfoListener implements TrackInfoListener {
     final Audio585994 audio;
     final AudioItem item;
 
-    Audio586000$17(Audio585994 audio, AudioItem item) {
+    Audio586000_TrackInfoListener(Audio585994 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
