@@ -41,15 +41,15 @@ public class AspectRatioImageView extends ImageView {
 
 		// obtain custom styleable attrs: 0 = fit flags, 1 = height ratio, 2 = parent id,
 		// 3 = width ratio
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.Styleable.AspectRatioImageView,
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView,
 				defStyle, 0);
-		int fit = a.getInt(0, 0);
+		int fit = a.getInt(R.styleable.AspectRatioImageView_fit, 0);
 		fitWidth = ((fit & 1) == 1);
 		fitHeight = ((fit & 2) == 2);
-		// -1 means no ancestor was given; onMeasure skips the ancestor walk for it.
-		parentId = a.getResourceId(2, -1);
-		widthRatio = a.getFloat(3, 1.0f);
-		heightRatio = a.getFloat(1, 1.0f);
+		// NO_ID means no ancestor was given; onMeasure skips the ancestor walk for it.
+		parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+		widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
 		// The TypedArray must be recycled only after every attribute has been read into a final
 		// field.
@@ -75,7 +75,7 @@ public class AspectRatioImageView extends ImageView {
 		View parent = null;
 		// The walk stops at the first ancestor with a matching id; if none matches, the spec
 		// limits stand unchanged.
-		if (parentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0)) {
+		if (parentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0)) {
 			for (parent = this.getParent() instanceof View ? (View)this.getParent() : null; parent != null;
 					parent = parent.getParent() instanceof View ? (View)parent.getParent() : null) {
 				if (parent.getId() == parentId) {
@@ -86,16 +86,16 @@ public class AspectRatioImageView extends ImageView {
 						// WRAP_CONTENT are negative, so the ancestor's last measured size is used
 						// instead. For example, width 400 at ratio 0.5 with 20 padding gives 180.
 						if (lp.width > 0) {
-							optWidth = ((double)lp.width * widthRatio) - hPadding;
+							optWidth = (lp.width * widthRatio) - hPadding;
 						}
 						else {
-							optWidth = ((double)parent.getMeasuredWidth() * widthRatio) - hPadding;
+							optWidth = (parent.getMeasuredWidth() * widthRatio) - hPadding;
 						}
 						if (lp.height > 0) {
-							optHeight = ((double)lp.height * heightRatio) - vPadding;
+							optHeight = (lp.height * heightRatio) - vPadding;
 						}
 						else {
-							optHeight = ((double)parent.getMeasuredHeight() * heightRatio) - vPadding;
+							optHeight = (parent.getMeasuredHeight() * heightRatio) - vPadding;
 						}
 						// The ancestor only ever shrinks the space; a result of zero or below is
 						// ignored.
