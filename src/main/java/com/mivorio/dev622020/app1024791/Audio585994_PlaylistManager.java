@@ -138,7 +138,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 				final long maxAge = intent.getLongExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.MAX_AGE_MILLISECS", 24 * 60 * 60 * 1000); // 24 hrs
 				if (filename == null || "".equals(filename)) {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				// Loading runs synchronously on the worker thread. The cancel check after it
@@ -149,7 +149,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 					// just in case the task was cancelled while the loading was occurring,
 					// bail out now
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
-					broadcastError(filename, (String)null);
+					broadcastError(filename, null);
 					return;
 				}
 				// A null result covers stale, missing, failed and cancelled-store loads. The
@@ -186,7 +186,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 				String playlistId = null;
 				if (playlist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, (String)null);
+					broadcastError(null, null);
 					return;
 				}
 				playlistId = playlist.id;
@@ -201,7 +201,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 				save = save && intent.getBooleanExtra("com.mivorio.dev622020.app1024791.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlist.id);
+					broadcastError(null, playlist.id);
 					return;
 				}
 				else if (playlist != null) {
@@ -229,7 +229,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 					// just in case the task was cancelled while the expanding was occurring,
 					// bail out now
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					return;
 				}
 				if (expanded != null) {
@@ -254,7 +254,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 				}
 				else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 				}
 				return;
 			}
@@ -330,7 +330,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if(playlist == null || filename == null || "".equals(filename)){
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(filename, (String)null);
+			broadcastError(filename, null);
 			return;
 		}
 		setStatus(PlaylistStatus.SAVING);
@@ -349,7 +349,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 			e.printStackTrace();
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String)null);
+		broadcastError(filename, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -361,11 +361,11 @@ public class Audio585994_PlaylistManager extends IntentService {
 	 * Save the status to shared prefs
 	 *
 	 * @param key the key name to associate with the value
-	 * @param value the value ot store
+	 * @param value the value to store
 	 */
 	private void saveStatus(String key, PlaylistStatus value) {
 		SharedPreferences sp =
-				getSharedPreferences("com.mivorio.dev622020.app1024791.Audio585994.PlaylistManager", 0);
+				getSharedPreferences("com.mivorio.dev622020.app1024791.Audio585994.PlaylistManager", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed;
 		if (sp != null) {
 			ed = sp.edit();
@@ -386,7 +386,7 @@ public class Audio585994_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper cw) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences sp =
-				cw.getSharedPreferences("com.mivorio.dev622020.app1024791.Audio585994.PlaylistManager", 0);
+				cw.getSharedPreferences("com.mivorio.dev622020.app1024791.Audio585994.PlaylistManager", Context.MODE_PRIVATE);
 		if (sp != null) {
 			if (sp.contains("STATUS"))
 				result = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));

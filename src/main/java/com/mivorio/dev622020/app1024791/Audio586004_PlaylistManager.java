@@ -136,12 +136,12 @@ public class Audio586004_PlaylistManager extends IntentService
                     {   this.broadcastLoaded(playlist, filename);
                     }
                     else // No playlist and not cancelled, e.g. stale or not found.
-                    {   Intent intent2 = new Intent();
-                        intent2.setAction(PLAYLIST_NOT_LOADED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent2.putExtra(EXTRA_STATUS, this.status.name());
-                        intent2.putExtra(EXTRA_FILENAME, filename);
-                        this.broadcaster.sendBroadcast(intent2);
+                    {   Intent broadcast = new Intent();
+                        broadcast.setAction(PLAYLIST_NOT_LOADED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra(EXTRA_STATUS, this.status.name());
+                        broadcast.putExtra(EXTRA_FILENAME, filename);
+                        this.broadcaster.sendBroadcast(broadcast);
                     }
                 }
                 else // Filename was blank or null.
@@ -168,7 +168,7 @@ public class Audio586004_PlaylistManager extends IntentService
                     // A cancel that arrives before expanding starts means no expander is created.
                     if (this.cancelled)
                     {   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        this.broadcastError((String) null, playlist.id);
+                        this.broadcastError(null, playlist.id);
                         return;
                     }
                     else if (playlist != null)
@@ -200,14 +200,14 @@ public class Audio586004_PlaylistManager extends IntentService
                 }
                 else
                 {   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, (String) null);
+                    this.broadcastError(null, null);
                     return;
                 }
 
                 // If the expander was cancelled, report it.
                 if ((this.expander != null) && this.expander.isCancelled())
                 {   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    this.broadcastError((String) null, playlistID);
+                    this.broadcastError(null, playlistID);
                 }
                 else if (expanded != null)
                 {   this.setStatus(PlaylistStatus.EXPANDED);
@@ -225,7 +225,7 @@ public class Audio586004_PlaylistManager extends IntentService
                 }
                 else // Error
                 {   this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    this.broadcastError((String) null, playlistID);
+                    this.broadcastError(null, playlistID);
                 }
             }
             // Save the current playlist.
@@ -323,12 +323,12 @@ public class Audio586004_PlaylistManager extends IntentService
     }
 
     // Persist a status under the given key.
-    private void persistStatus(String id, PlaylistStatus message)
-    {   SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev622020.app1024791.Audio586004.PlaylistManager", 0);
+    private void persistStatus(String key, PlaylistStatus status)
+    {   SharedPreferences sp = this.getSharedPreferences("com.mivorio.dev622020.app1024791.Audio586004.PlaylistManager", Context.MODE_PRIVATE);
         if (sp != null)
         {   SharedPreferences.Editor editor = sp.edit();
             if (editor != null)
-            {   editor.putString(id, message.name());
+            {   editor.putString(key, status.name());
                 // commit() writes synchronously, so a readStatus() call right after sees the new
                 // value.
                 editor.commit();
@@ -340,7 +340,7 @@ public class Audio586004_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context)
     {   PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // This must be the same preferences name that persistStatus() uses.
-        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev622020.app1024791.Audio586004.PlaylistManager", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.mivorio.dev622020.app1024791.Audio586004.PlaylistManager", Context.MODE_PRIVATE);
         if ((sp != null) && sp.contains("STATUS"))
             status = PlaylistStatus.valueOf(sp.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;

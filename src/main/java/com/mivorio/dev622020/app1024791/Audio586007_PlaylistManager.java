@@ -406,8 +406,7 @@ public class Audio586007_PlaylistManager extends IntentService {
                 "com.mivorio.dev622020.app1024791.Audio586007.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS")) {
-            String sts = sharedPreferences.getString("STATUS", playlistStatus.name());
-            playlistStatus = PlaylistStatus.valueOf(sts);
+            playlistStatus = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", playlistStatus.name()));
         }
 
         return playlistStatus;
