@@ -19,11 +19,11 @@ final class Audio586000_DownloadListener implements TrackResolver.DownloadListen
     }
 
     @Override
-    public final void onError(String msg, int httpStatusCode) {
-        // for error codes -3 and -1, keep the message
-        if (httpStatusCode == -3 ||
-                httpStatusCode == -1) {
-            audio.lastBadHtml = msg;
+    public final void onError(String link, int code) {
+        // for error codes -3 and -1, keep the link
+        if (code == -3 ||
+                code == -1) {
+            audio.lastBadHtml = link;
         }
     }
 

@@ -15,10 +15,10 @@ final class Audio586004_DownloadListener implements TrackResolver.DownloadListen
 	}
 
 	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 keep the message; any other code is dropped.
+	public final void onError(String link, int code) {
+		// Only codes -3 and -1 keep the link; any other code is dropped.
 		if ((code == -3) || (code == -1)) {
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = link;
 		}
 	}
 }

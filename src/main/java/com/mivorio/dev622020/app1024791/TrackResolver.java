@@ -8,6 +8,6 @@ final class TrackResolver {
     interface DownloadListener {
         void onTrackResolved(ResolvedTrack track);
 
-        void onError(String msg, int httpStatusCode);
+        void onError(String link, int code);
     }
 }
