@@ -33,6 +33,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -112,8 +113,8 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                         if (audioService != null)
                             setTrackTitle(audioService.getNowPlayingText());
 
-                        setPlayButtonVisible(true);
-                        startBlink();
+                        setPauseButtonVisible(true);
+                        stopTimeBlink();
 
                         //reset seek slider and time display
                         if (seekBar != null)
@@ -123,13 +124,13 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                     case Playing:
                         //playing resumed or started playing
                         updateSeekBar();
-                        setPlayButtonVisible(true);
-                        startBlink();
+                        setPauseButtonVisible(true);
+                        stopTimeBlink();
                         break;
                     case Stopped:
                         resetSeekDisplay();
-                        setPlayButtonVisible(false);
-                        startBlink();
+                        setPauseButtonVisible(false);
+                        stopTimeBlink();
                         // After a stop the title is cleared unless it already shows the no-track
                         // text.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
@@ -137,8 +138,8 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Paused:
                         //pausing
-                        setPlayButtonVisible(false);
-                        stopBlink();
+                        setPauseButtonVisible(false);
+                        startTimeBlink();
                         break;
                     default:
                         break;
@@ -240,7 +241,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused)
-                        stopBlink();
+                        startTimeBlink();
                 }
             } else if ("com.mivorio.dev622020.app1024791.Audio585994.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 //start download if no saved playlist
@@ -386,7 +387,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
     protected void onToolbarSwatchReady(int swatch, int bg) {
         if (swatch != -1) {
             swatchColor = swatch;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(swatchColor);
             }
@@ -417,39 +418,39 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         }
 
         //update controls -- current time, title, buttons, mode indicators, time total
-        ImageView b = (ImageView) findViewById(R.id.play);
+        ImageView b = findViewById(R.id.play);
         if (b != null) {
             b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.pause);
+        b = findViewById(R.id.pause);
         if (b != null) {
             b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView tv = (TextView)findViewById(R.id.track_title);
+        TextView tv = findViewById(R.id.track_title);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
-        tv = (TextView)findViewById(R.id.time_current);
+        tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
-        b = (ImageView) findViewById(R.id.prev);
+        b = findViewById(R.id.prev);
         if (b != null) {
             b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        b = (ImageView) findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setColorFilter(baseColor, PorterDuff.Mode.SRC_IN);
         }
-        tv = (TextView)findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(accentColor);
         }
@@ -482,7 +483,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio585994_activity_title);
 
         //inflate player controls
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub vs = findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
             vs.setInflatedId(View.NO_ID);
@@ -492,36 +493,36 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
 
         //get player control references, set listeners
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton b = (ImageButton)findViewById(R.id.prev);
+        ImageButton b = findViewById(R.id.prev);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.next);
+        b = findViewById(R.id.next);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
         //playlist mode indicators
-        b = (ImageButton)findViewById(R.id.indicator_shuffle);
+        b = findViewById(R.id.indicator_shuffle);
         if (b != null) {
             b.setOnClickListener(this);
         }
-        b = (ImageButton)findViewById(R.id.indicator_repeat);
+        b = findViewById(R.id.indicator_repeat);
         if (b != null) {
             b.setOnClickListener(this);
         }
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Fixed size means adapter content changes don't trigger a remeasure of the RecyclerView
         // itself.
         recyclerView.setHasFixedSize(true);
@@ -538,7 +539,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
             restoredTask = showingTrackInfo;
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null)
                 restoredTask = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -578,7 +579,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // A cached playlist file up to 86400000 ms (24 hours) old is accepted; with a max
                 // age of 0 the load is forced while track info is being restored.
-                loadPlaylist(showingTrackInfo || restoredTask ? 0L : 86400000L);
+                loadPlaylist(showingTrackInfo || restoredTask ? 0L : DateUtils.DAY_IN_MILLIS);
             } else {
                 //build the playlist from resources
                 Playlist.PlaylistExpander exp = new Playlist.PlaylistExpander(this);
@@ -614,7 +615,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         //need to set control stream, or else the volume button adjusts the Ringtone volume set in sound settings
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -701,7 +702,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -727,7 +728,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
 
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -932,7 +933,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(trackIndex);
+            item = adapter.getItem(trackIndex);
         }
 
         if (item != null && audioService != null) {
@@ -1221,9 +1222,9 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                     String msg = "";
                     //describe the audio currently playing, or else the selected playlist entry
                     if (audioService != null && audioService.isPrepared()) {
-                        String nts = audioService.getNowPlayingText();
-                        if (nts != null && nts.length() > 0 && !nts.equals(getString(R.string.no_track)))
-                            msg = getString(R.string.listening_to, nts);
+                        String nowPlaying = audioService.getNowPlayingText();
+                        if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
+                            msg = getString(R.string.listening_to, nowPlaying);
 
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null && currentItem.hasLink()) {
@@ -1456,22 +1457,22 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev622020.app1024791.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
 
-                            PendingIntent playIntentService = PendingIntent.getService(this, pendingActionId, playIntent, 0);
-                            if (playIntentService != null) {
+                            PendingIntent playPendingIntent = PendingIntent.getService(this, pendingActionId, playIntent, 0);
+                            if (playPendingIntent != null) {
                                 // Without a bound cache service, the same request goes out as a
                                 // DOWNLOAD intent with AUTOPLAY set, so the result is the same
                                 // whether or not the binding exists.
                                 if (audioCacheService != null) {
                                     audioCacheService.enqueueDownload(ai.uri,
                                             false, true,
-                                            playIntentService);
+                                            playPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.mivorio.dev622020.app1024791.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev622020.app1024791.extra.FROM_URI", ai.uri);
                                     downloadIntent.putExtra("com.mivorio.dev622020.app1024791.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev622020.app1024791.extra.AUTOPLAY_INTENT",
-                                            playIntentService);
+                                            playPendingIntent);
                                     startService(downloadIntent);
                                 }
 
@@ -1551,12 +1552,12 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                             audioService.setPlayFromCache(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                             }
                             refresh = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(trackIndex), 0);
+                                audioCacheService.setProgress(playlist.getUri(trackIndex), 0);
                                 refresh = true;
                             }
                         }
@@ -1575,10 +1576,10 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCache(ai.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev622020.app1024791.AudioCache.action.DELETE", null,
+                                Intent deleteIntent = new Intent("com.mivorio.dev622020.app1024791.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev622020.app1024791.extra.FROM_URI", ai.uri);
-                                startService(downloadIntent);
+                                deleteIntent.putExtra("com.mivorio.dev622020.app1024791.extra.FROM_URI", ai.uri);
+                                startService(deleteIntent);
                             }
                         }
                     }
@@ -1768,9 +1769,9 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isNewBadHtml(String link7) {
+    private boolean isNewBadHtml(String link) {
         boolean retValue = false;
-        if (link7 != null && !link7.equals(lastBadHtml)) {
+        if (link != null && !link.equals(lastBadHtml)) {
             retValue = true;
         }
         return retValue;
@@ -1864,7 +1865,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) { //track info
             if (showingTrackInfo && trackInfoView != null) {
-                TextView v = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView v = trackInfoView.findViewById(R.id.title_text);
                 if (v != null) {
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0)
                        v.setText(trackInfoTitle);
@@ -1872,104 +1873,104 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
 	                    v.setText(getString(R.string.track_has_no_title));
                 }
 
-                View lh = trackInfoView.findViewById(R.id.artist_heading);
-                View ll = trackInfoView.findViewById(R.id.artist_line);
-                TextView tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                TextView tv = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (lh != null)
-                       lh.setVisibility(View.VISIBLE);
-                    if (ll != null)
-                       ll.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                       heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                       line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                        tv.setText(trackInfoArtist);
                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lh != null)
-                       lh.setVisibility(View.GONE);
-                    if (ll != null)
-                       ll.setVisibility(View.GONE);
+                    if (heading != null)
+                       heading.setVisibility(View.GONE);
+                    if (line != null)
+                       line.setVisibility(View.GONE);
                     if (tv != null)
                        tv.setVisibility(View.GONE);
                 }
 
-                lh = trackInfoView.findViewById(R.id.album_heading);
-                ll = trackInfoView.findViewById(R.id.album_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                tv = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (lh != null)
-                       lh.setVisibility(View.VISIBLE);
-                    if (ll != null)
-                       ll.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                       heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                       line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                        tv.setText(trackInfoAlbum);
                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lh != null)
-                       lh.setVisibility(View.GONE);
-                    if (ll != null)
-                       ll.setVisibility(View.GONE);
+                    if (heading != null)
+                       heading.setVisibility(View.GONE);
+                    if (line != null)
+                       line.setVisibility(View.GONE);
                     if (tv != null)
                        tv.setVisibility(View.GONE);
                 }
 
-                lh = trackInfoView.findViewById(R.id.year_heading);
-                ll = trackInfoView.findViewById(R.id.year_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                tv = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (lh != null)
-                       lh.setVisibility(View.VISIBLE);
-                    if (ll != null)
-                       ll.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                       heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                       line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                        tv.setText(trackInfoYear);
                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lh != null)
-                       lh.setVisibility(View.GONE);
-                    if (ll != null)
-                       ll.setVisibility(View.GONE);
+                    if (heading != null)
+                       heading.setVisibility(View.GONE);
+                    if (line != null)
+                       line.setVisibility(View.GONE);
                     if (tv != null)
                        tv.setVisibility(View.GONE);
                 }
 
-                lh = trackInfoView.findViewById(R.id.shoutcast_heading);
-                ll = trackInfoView.findViewById(R.id.shoutcast_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                tv = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (lh != null)
-                       lh.setVisibility(View.VISIBLE);
-                    if (ll != null)
-                       ll.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                       heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                       line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                        tv.setText(trackInfoShoutcast);
                        tv.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (lh != null)
-                       lh.setVisibility(View.GONE);
-                    if (ll != null)
-                       ll.setVisibility(View.GONE);
+                    if (heading != null)
+                       heading.setVisibility(View.GONE);
+                    if (line != null)
+                       line.setVisibility(View.GONE);
                     if (tv != null)
                        tv.setVisibility(View.GONE);
                 }
 
-                lh = trackInfoView.findViewById(R.id.description_heading);
-                ll = trackInfoView.findViewById(R.id.description_line);
-                tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                tv = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (lh != null)
-                       lh.setVisibility(View.VISIBLE);
-                    if (ll != null)
-                       ll.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                       heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                       line.setVisibility(View.VISIBLE);
                     if (tv != null) {
                        tv.setText(trackInfoDescription);
                        tv.setVisibility(View.VISIBLE);
 
                        //restore scroll position once the view has been laid out
-                       final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                       final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                        if (scrollView != null) {
                            scrollView.post(new Runnable() {
                                @Override
@@ -1980,10 +1981,10 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                        }
                     }
                 } else {
-                    if (lh != null)
-                       lh.setVisibility(View.GONE);
-                    if (ll != null)
-                       ll.setVisibility(View.GONE);
+                    if (heading != null)
+                       heading.setVisibility(View.GONE);
+                    if (line != null)
+                       line.setVisibility(View.GONE);
                     if (tv != null)
                        tv.setVisibility(View.GONE);
                 }
@@ -2162,27 +2163,27 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         if (ai != null) {
             String listeningTo = ai.title;
             if (listeningTo != null && listeningTo.length() > 0) {
-                String info1 = ai.artist;
-                String info2 = ai.album;
-                String info3 = ai.year;
-                boolean showInfo1 = info1 != null && info1.length() > 0;
-                boolean showInfo2 = info2 != null && info2.length() > 0;
-                boolean showInfo3 = info3 != null && info3.length() > 0;
+                String artist = ai.artist;
+                String album = ai.album;
+                String year = ai.year;
+                boolean showArtist = artist != null && artist.length() > 0;
+                boolean showAlbum = album != null && album.length() > 0;
+                boolean showYear = year != null && year.length() > 0;
 
-                if (showInfo1 || showInfo2 || showInfo3) {
+                if (showArtist || showAlbum || showYear) {
                     listeningTo += " (";
-                    if (showInfo1) {
-                        listeningTo += info1;
-                        if (showInfo2)
-	                        listeningTo += ", " + info2;
-                        if (showInfo3)
-                            listeningTo += ", " + info3;
-                    } else if (showInfo2) {
-	                    listeningTo += info2;
-                        if (showInfo3)
-                            listeningTo += ", " + info3;
-                    } else if (showInfo3) {
-                        listeningTo += info3;
+                    if (showArtist) {
+                        listeningTo += artist;
+                        if (showAlbum)
+	                        listeningTo += ", " + album;
+                        if (showYear)
+                            listeningTo += ", " + year;
+                    } else if (showAlbum) {
+	                    listeningTo += album;
+                        if (showYear)
+                            listeningTo += ", " + year;
+                    } else if (showYear) {
+                        listeningTo += year;
                     }
                     listeningTo += ")";
                 }
@@ -2322,7 +2323,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
      * Looks up the seek bar again each time, because onStop clears the field.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Controls are active only when the service plays this activity's playlist; otherwise
             // everything resets to "0:00" and the no-track title.
@@ -2371,10 +2372,10 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onProgressChanged(SeekBar seekBar, int progress, boolean b) {
-                                // Only changes from the user (b true) seek, so progress set by the
+                            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                                // Only changes from the user (fromUser true) seek, so progress set by the
                                 // updater doesn't feed back into the service.
-                                if (b && audioService != null) {
+                                if (fromUser && audioService != null) {
                                     if (isPlayingCurrentPlaylist()) { //only seek if this playlist is playing
                                         audioService.seekTo(progress);
                                     }
@@ -2387,17 +2388,17 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                setPlayButtonVisible(audioService.isPlaying());
+                setPauseButtonVisible(audioService.isPlaying());
             } else {
 	            seekBar.setEnabled(false);
                 seekBar.setProgress(0);
 
-                setPlayButtonVisible(false);
+                setPauseButtonVisible(false);
                 setCurrentTime("0:00");
                 setTotalTime("0:00");
                 setTrackTitle(getString(R.string.no_track));
 
-                startBlink();
+                stopTimeBlink();
 
                 //update/redraw list to show currently-playing icon
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2415,12 +2416,12 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // A position of -1 means the service couldn't report one, and the display
                     // shows "0:00".
-                    int nowDuration = audioService.getCurrentPosition();
-                    if (nowDuration != -1) {
-                        seekBar.setProgress(nowDuration);
-                        setCurrentTime(TimeFormat.format(nowDuration));
+                    int position = audioService.getCurrentPosition();
+                    if (position != -1) {
+                        seekBar.setProgress(position);
+                        setCurrentTime(TimeFormat.format(position));
                     } else {
-                        seekBar.setProgress(nowDuration);
+                        seekBar.setProgress(position);
                         setCurrentTime("0:00");
                     }
                     // if still playing, schedule repeat
@@ -2456,8 +2457,8 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
      * Play is hidden and pause shown only when playing is requested and the service plays this
      * playlist; the two buttons are always in opposite states.
      */
-    private void setPlayButtonVisible(boolean on) {
-        int visibility = 0;
+    private void setPauseButtonVisible(boolean on) {
+        int visibility = View.VISIBLE;
         if (on && isPlayingCurrentPlaylist()) {
             visibility = View.GONE;
         } else {
@@ -2465,19 +2466,19 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setVisibility(visibility);
         }
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setVisibility(visibility == View.VISIBLE ? View.GONE : View.VISIBLE);
         }
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
-        ImageButton ib = (ImageButton)findViewById(R.id.indicator_shuffle);
+        ImageButton ib = findViewById(R.id.indicator_shuffle);
         if (ib != null) {
 	        switch (mode) {
 		        case SEQUENTIAL:
@@ -2498,7 +2499,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
     }
 
     private void updateRepeatIndicator(Playlist.RepeatMode mode) {
-        ImageView repeatIndicator = (ImageView)findViewById(R.id.indicator_repeat);
+        ImageView repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             switch (mode) {
                 case OFF:
@@ -2540,7 +2541,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
     //time total
     private void setTotalTime(String time) {
         if (totalTimeView == null)
-            totalTimeView = (TextView)findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null)
             totalTimeView.setText(time);
     }
@@ -2548,24 +2549,24 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
     //time current
     private void setCurrentTime(String time) {
         if (currentTimeView == null)
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null) {
             currentTimeView.setText(time);
         }
     }
 
     /**
-     * The naming is reversed: startBlink stops the blinker and leaves the time visible, stopBlink
-     * starts it, and stopBlink is only called while paused.
+     * stopTimeBlink stops the blinker and leaves the time visible; startTimeBlink starts it and is
+     * only called while paused.
      */
-    private void startBlink() {
+    private void stopTimeBlink() {
         if (blinker != null && currentTimeView != null) {
             blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void stopBlink() {
+    private void startTimeBlink() {
         if (blinker != null)
             blinker.start();
     }
@@ -2573,15 +2574,14 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         statusText = text;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(text);
     }
 
     private boolean isCachedFile(String audioUri) {
         boolean cacheDownloaded = false;
-        AudioCacheService cache = audioCacheService;
-        if (cache != null && (audioUri != null && audioUri.length() > 0)) {
+        if (audioCacheService != null && (audioUri != null && audioUri.length() > 0)) {
             File playbackFile = new File(audioCacheService.getCacheFilePath(audioUri));
             cacheDownloaded = playbackFile.exists();
         }
@@ -2596,17 +2596,17 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         // ResolvedTrack.empty() is compared by reference, so only that exact instance counts as
         // having no metadata.
         if (info != null && info != ResolvedTrack.empty()) {
-            String line7 = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             if (info.getSongTitle().length() > 0) {
-                trackInfoTitle = item.title + line7 + line7 + info.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A serverStatus of 0 shows offline; any other value shows online.
-            trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line7
-            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line7
-            + getString(R.string.metadata_peak_listeners, info.peakListeners) + line7
-            + getString(R.string.metadata_max_listeners, info.maxListeners) + line7
+            trackInfoShoutcast = getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+            + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
+            + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
+            + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
             + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
 	        trackInfoTitle = item.title;
@@ -2621,7 +2621,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
 
     private void resetSeekDisplay() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             seekBar.setProgress(0);
         }
@@ -2640,7 +2640,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
                 // When the service's list doesn't match the activity's old playlist, it is
                 // replaced only if it holds the same tracks as the new one; otherwise the service
                 // keeps its own list.
-                if (!serviceList.matches((Object) playlist)) {
+                if (!serviceList.matches(playlist)) {
                     //cancel if attempting to assign a playlist for a different track source
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
@@ -2702,7 +2702,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
             updateSeekBar(); //update text for new track, set seek bar value, update current time field
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
-                stopBlink();
+                startTimeBlink();
             }
 
             if (playlist != null && audioService != null) {
@@ -2743,7 +2743,7 @@ public class Audio585994 extends MivorioActivity implements View.OnClickListener
         // Only the bound flag is cleared; audioService keeps its reference until onDestroy, so
         // callers still test audioService itself.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             audioServiceBound = false;
         }
     };

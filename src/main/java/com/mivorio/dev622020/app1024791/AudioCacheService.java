@@ -226,12 +226,10 @@ public class AudioCacheService extends Service implements CacheController {
     }
 
     /**
-     * Saves to currentFilename only when a status change is newer than the last save. The local
-     * now is not used.
+     * Saves to currentFilename only when a status change is newer than the last save.
      */
     private void saveCurrentIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaving(currentFilename, cacheMap);
         }
     }
@@ -437,10 +435,10 @@ public class AudioCacheService extends Service implements CacheController {
         // The cache is checked only when overwrite is off. The file must still exist on disk; if
         // it was removed, it is downloaded again.
         if (!overwrite && cacheMap.isDownloaded(url)) {
-            String filename = cacheMap.getFilePath(url);
-            if (new File(filename).exists()) {
+            String path = cacheMap.getFilePath(url);
+            if (new File(path).exists()) {
                 cacheMap.setStatus(url, CacheItem.CacheStatus.READY);
-                broadcastAlreadyInCache(url, filename);
+                broadcastAlreadyInCache(url, path);
                 return true;
             }
         }
@@ -453,8 +451,8 @@ public class AudioCacheService extends Service implements CacheController {
         new File(cacheMap.getDirectory()).mkdirs();
         // The generated path is stored on the item first, so TO_PATH below reads back the same
         // value.
-        String filename = cacheMap.generateFilePath(url);
-        cacheMap.setFilePath(url, filename);
+        String path = cacheMap.generateFilePath(url);
+        cacheMap.setFilePath(url, path);
         Intent i = new Intent(AudioCacheService.this, FileDownloader.class);
         i.putExtra("com.mivorio.dev622020.app1024791.extra.FROM_URI", url);
         i.putExtra("com.mivorio.dev622020.app1024791.extra.TO_PATH", cacheMap.getFilePath(url));
@@ -478,8 +476,7 @@ public class AudioCacheService extends Service implements CacheController {
         // The foreground notification goes up only for a download that is handed on, so each
         // one counted in activeDownloads is lowered again by its receiver.
         NotificationCompat.Builder b = getNotificationBuilder();
-        String text = "";
-        Notification n = b.setContentText(text).build();
+        Notification n = b.setContentText("").build();
         startForegroundNotification(n);
         startService(i);
         markPending(url);
@@ -552,61 +549,61 @@ public class AudioCacheService extends Service implements CacheController {
         return new File(getCacheDirectory(), fileName).getPath();
     }
 
-    public final CacheItem getCacheItem(String s) {
+    public final CacheItem getCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.getItem(s);
+            return cacheMap.getItem(key);
         }
         return CacheItem.empty();
     }
 
-    public final boolean hasCacheItem(String s) {
+    public final boolean hasCacheItem(String key) {
         if (cacheMap != null) {
-            return cacheMap.hasItem(s);
+            return cacheMap.hasItem(key);
         }
         return false;
     }
 
-    public final boolean isCached(String s) {
+    public final boolean isCached(String key) {
         if (cacheMap != null) {
-            return cacheMap.isDownloaded(s);
+            return cacheMap.isDownloaded(key);
         }
         return false;
     }
 
-    public final void setPinned(String s, boolean pinned) {
+    public final void setPinned(String key, boolean pinned) {
         if (cacheMap != null) {
-            cacheMap.setPinned(s, pinned);
+            cacheMap.setPinned(key, pinned);
         }
     }
 
-    public final void setProgress2(String s, int progress) {
+    public final void setProgress(String key, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(s, progress);
+            cacheMap.setProgress(key, progress);
         }
     }
 
-    public final void setStatus(String s, CacheItem.CacheStatus status) {
+    public final void setStatus(String key, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(s, status);
+            cacheMap.setStatus(key, status);
         }
     }
 
-    public final void setProgressAndStatus(String s, int progress, CacheItem.CacheStatus status) {
+    public final void setProgressAndStatus(String key, int progress, CacheItem.CacheStatus status) {
         if (cacheMap != null) {
-            cacheMap.setProgressAndStatus(s, progress, status);
+            cacheMap.setProgressAndStatus(key, progress, status);
         }
     }
 
-    public final String getFilePath(String s) {
+    public final String getFilePath(String key) {
         if (cacheMap != null) {
-            return cacheMap.getFilePath(s);
+            return cacheMap.getFilePath(key);
         }
         return "";
     }
 
-    public final String getFileName(String s) {
+    public final String getFileName(String key) {
         if (cacheMap != null) {
-            return cacheMap.getFileName(s);
+            return cacheMap.getFileName(key);
         }
         return "";
     }
@@ -679,12 +676,12 @@ public class AudioCacheService extends Service implements CacheController {
         broadcastManager.sendBroadcast(i);
     }
 
-    private void broadcastAlreadyInCache(String url, String filename) {
+    private void broadcastAlreadyInCache(String url, String filePath) {
         Intent i = new Intent();
         i.setAction("com.mivorio.dev622020.app1024791.AudioCache.broadcast.ALREADY_IN_CACHE");
         i.addCategory("android.intent.category.DEFAULT");
         i.putExtra("com.mivorio.dev622020.app1024791.extra.FROM_URI", url);
-        i.putExtra("com.mivorio.dev622020.app1024791.extra.TO_PATH", filename);
+        i.putExtra("com.mivorio.dev622020.app1024791.extra.TO_PATH", filePath);
         broadcastManager.sendBroadcast(i);
     }
 
@@ -887,7 +884,7 @@ public class AudioCacheService extends Service implements CacheController {
                     // Autoplay is fired here for downloads the updater recorded. A cancelled
                     // PendingIntent is ignored.
                     if (autoplay) {
-                        PendingIntent autoplayIntent = (PendingIntent)intent.getParcelableExtra("com.mivorio.dev622020.app1024791.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoplayIntent = intent.getParcelableExtra("com.mivorio.dev622020.app1024791.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {
                                 autoplayIntent.send();
